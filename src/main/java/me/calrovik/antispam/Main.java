@@ -177,9 +177,7 @@ public class Main extends JavaPlugin implements Listener {
 				continue;
 			}
 			int count = 0;
-			// The bound stops one short of the end, so a run is only counted while another
-			// character follows it.
-			for (int a = 0; a < arr.length - i - 1; a++) {
+			for (int a = 0; a < arr.length - i; a++) {
 				if (arr[i + a] == c) {
 					count++;
 				} else {
