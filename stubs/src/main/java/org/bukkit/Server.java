@@ -29,7 +29,7 @@ public class Server {
 	public void load() throws Exception {
 		Properties yml = new Properties();
 		yml.load(Server.class.getResourceAsStream("/plugin.yml"));
-		((JavaPlugin) Class.forName(yml.getProperty("main")).newInstance()).enable(this);
+		((JavaPlugin) Class.forName(yml.getProperty("main")).getConstructor().newInstance()).enable(this);
 		tick();
 	}
 
