@@ -110,6 +110,9 @@ public class Main extends JavaPlugin implements Listener {
 		long cooldown = TimeUnit.MILLISECONDS.toSeconds(this.willBeCleared - System.currentTimeMillis());
 
 		List<String> previous = this.lastMessages.get(event.getPlayer().getName());
+		if (previous == null) {
+			previous = new ArrayList<String>();
+		}
 
 		for (String p : previous) {
 			// Compares the raw message against stored, possibly lowercased, text, so case is
@@ -160,6 +163,9 @@ public class Main extends JavaPlugin implements Listener {
 		event.setMessage(next);
 
 		List<String> old = this.lastMessages.get(event.getPlayer().getName());
+		if (old == null) {
+			old = new ArrayList<String>();
+		}
 		old.add(next);
 		this.lastMessages.put(event.getPlayer().getName(), old);
 
